@@ -54,7 +54,7 @@ public class GameExample {
 		context.startService(new Intent(context, MyService.class));
 		Intent started = shadowOf((Application) context).getNextStartedService();
 		String name = context.getPackageManager().resolveService(started, 0).serviceInfo.name;
-		return (MyService) Robolectric.buildService(Class.forName(name).asSubclass(MyService.class), started)
+		return Robolectric.buildService(Class.forName(name).asSubclass(MyService.class), started)
 				.create().startCommand(0, 1).get();
 	}
 
