@@ -166,36 +166,36 @@ public class MyService extends Service {
 			/*-------------- Showing Push when timer is over ----------------*/
 
 			// For Power Push Notification
-			if (energyPushTimeLeft < 0 && energyPushTimeLeft >= -1000) {
+			if (energyPushTimeLeft <= 0 && energyPushTimeLeft > -1000) {
 				showPush("Energy is Full", "Your Energy is now Full!!\nCome back and take on the zombie threat.", 01);
 			}
 
 			// For Reminder Push Notification
-			if (reminderTimeLeft < 0 && reminderTimeLeft >= -1) {
+			if (reminderTimeLeft <= 0 && reminderTimeLeft > -1) {
 				showPush("Come Back!", "Come Back! Take on the zombies.", 02);
 			}
 
 			// For Health Push Notification
 
-			if (healthTimeLeft < 0 && healthTimeLeft >= -1) {
+			if (healthTimeLeft <= 0 && healthTimeLeft > -1) {
 				showPush("Your purchase is complete", "Your purchase is complete", 3);
 			}
 
 			// For Daily Push Notification
 
-			if (dailyTimeLeft < 0 && dailyTimeLeft >= -1) {
+			if (dailyTimeLeft <= 0 && dailyTimeLeft > -1) {
 				showPush("Your upgrade is complete", "Your upgrade is complete", 4);
 			}
 
 			// For Weekly Push Notification
 
-			if (weaklyTimeLeft < 0 && weaklyTimeLeft >= -1) {
+			if (weaklyTimeLeft <= 0 && weaklyTimeLeft > -1) {
 				showPush("Weekly competition has ended", "Click to Claim Your Rewards", 5);
 			}
 
 			// For Monthly Push Notification
 
-			if (monthlyTimeLeft < 0 && monthlyTimeLeft >= -1) {
+			if (monthlyTimeLeft <= 0 && monthlyTimeLeft > -1) {
 				showPush("Monthly competition has ended", "Click to Claim Your Rewards", 6);
 			}
 

@@ -64,15 +64,15 @@ public class MyServiceTest {
 	}
 
 	@Test
-	public void eachNotificationPostsOnceWhenItsTimerFirstGoesBelowZero() throws Exception {
+	public void eachNotificationPostsOnceWhenItsTimerRunsOutAndNoneForAZeroTimer() throws Exception {
 		GameExample.installGame(context);
 		String[][] texts = {{"Energy is Full", "Your Energy is now Full!!\nCome back and take on the zombie threat."},
 				{"Come Back!", "Come Back! Take on the zombies."}, {"Your purchase is complete", "Your purchase is complete"},
 				{"Your upgrade is complete", "Your upgrade is complete"}, {"Weekly competition has ended", "Click to Claim Your Rewards"},
 				{"Monthly competition has ended", "Click to Claim Your Rewards"}};
-		int[] postedAt = {2, 1, 2, 3, 4, 5};
+		int[] postedAt = {2, 7, 1, 3, 4, 5};
 		Notification[] first = new Notification[6];
-		start(1000, 0, 1, 2, 3, 4);
+		start(2000, 0, 1, 3, 4, 5);
 		for (int second = 1; second <= 6; second++) {
 			tick();
 			for (int i = 0; i < 6; i++) {
@@ -96,7 +96,7 @@ public class MyServiceTest {
 
 	@Test
 	public void notificationWithoutTheGamesPackageFallsBackToAppIconLookup() throws Exception {
-		start(5000, 0, 5, 5, 5, 5);
+		start(5000, 1, 5, 5, 5, 5);
 		tick();
 		Notification n = notifications().getNotification(2);
 		assertNotNull(n);
