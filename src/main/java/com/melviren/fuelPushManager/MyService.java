@@ -23,7 +23,7 @@ public class MyService extends Service {
 	public static boolean isServiceActive = false;
 	public static boolean StopService = false;
 
-	int energyPushTimeLeft, reminderTimeLeft, healthTimeLeft, dailyTimeLeft, weaklyTimeLeft, monthlyTimeLeft;
+	int energyPushTimeLeft, reminderTimeLeft, healthTimeLeft, dailyTimeLeft, weeklyTimeLeft, monthlyTimeLeft;
 
 	public static String EnergyText, ReminderText;
 
@@ -117,7 +117,7 @@ public class MyService extends Service {
 
 				healthTimeLeft = settings.getInt("healthTimer", 0);
 				dailyTimeLeft = settings.getInt("dailyLeaderBoardTimer", 0);
-				weaklyTimeLeft = settings.getInt("weaklyLeaderBoardTimer", 0);
+				weeklyTimeLeft = settings.getInt("weaklyLeaderBoardTimer", 0);
 				monthlyTimeLeft = settings.getInt("MonthlyLeaderBoardTimer", 0);
 			}
 
@@ -151,10 +151,10 @@ public class MyService extends Service {
 			prefEditor.putInt("dailyLeaderBoardTimer", dailyTimeLeft);
 			prefEditor.commit();
 
-			weaklyTimeLeft -= 1;
-			Log.e("Weekly Time Left", "" + weaklyTimeLeft);
+			weeklyTimeLeft -= 1;
+			Log.e("Weekly Time Left", "" + weeklyTimeLeft);
 
-			prefEditor.putInt("weaklyLeaderBoardTimer", weaklyTimeLeft);
+			prefEditor.putInt("weaklyLeaderBoardTimer", weeklyTimeLeft);
 			prefEditor.commit();
 
 			monthlyTimeLeft -= 1;
@@ -189,7 +189,7 @@ public class MyService extends Service {
 
 			// For Weekly Push Notification
 
-			if (weaklyTimeLeft <= 0 && weaklyTimeLeft > -1) {
+			if (weeklyTimeLeft <= 0 && weeklyTimeLeft > -1) {
 				showPush("Weekly competition has ended", "Click to Claim Your Rewards", 5);
 			}
 
@@ -201,7 +201,7 @@ public class MyService extends Service {
 
 			/*-------------- Ending of Showing Push when timer is over ----------------*/
 
-			if (monthlyTimeLeft < -1 && weaklyTimeLeft < -1 && dailyTimeLeft < -1 && healthTimeLeft < -1 && reminderTimeLeft < -1 && energyPushTimeLeft < -1000) {
+			if (monthlyTimeLeft < -1 && weeklyTimeLeft < -1 && dailyTimeLeft < -1 && healthTimeLeft < -1 && reminderTimeLeft < -1 && energyPushTimeLeft < -1000) {
 				// Stopping Service
 				Log.e("", " Stopping Service ");
 				stopSelf();
@@ -218,7 +218,7 @@ public class MyService extends Service {
 	 * The id is used both as the notification id and as the PendingIntent request code. Each timer
 	 * therefore replaces its own earlier notification and keeps its own intent.
 	 */
-	void showPush(CharSequence title, CharSequence disc, int id) {
+	void showPush(CharSequence title, CharSequence text, int id) {
 		Log.e("showPush", title.toString());
 
 		String ns = Context.NOTIFICATION_SERVICE;
@@ -247,7 +247,7 @@ public class MyService extends Service {
 		Intent intent = getPackageManager().getLaunchIntentForPackage(PackageName);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-		notification.setLatestEventInfo(this, title, disc, contentIntent);
+		notification.setLatestEventInfo(this, title, text, contentIntent);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.defaults |= Notification.DEFAULT_SOUND;
 		notification.defaults |= Notification.DEFAULT_VIBRATE;
