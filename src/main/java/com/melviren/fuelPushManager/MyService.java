@@ -167,12 +167,12 @@ public class MyService extends Service {
 
 			// For Power Push Notification
 			if (energyPushTimeLeft <= 0 && energyPushTimeLeft > -1000) {
-				showPush("Energy is Full", "Your Energy is now Full!!\nCome back and take on the zombie threat.", 01);
+				showPush("Energy is Full", "Your Energy is now Full!!\nCome back and take on the zombie threat.", 1);
 			}
 
 			// For Reminder Push Notification
 			if (reminderTimeLeft <= 0 && reminderTimeLeft > -1) {
-				showPush("Come Back!", "Come Back! Take on the zombies.", 02);
+				showPush("Come Back!", "Come Back! Take on the zombies.", 2);
 			}
 
 			// For Health Push Notification
@@ -239,9 +239,7 @@ public class MyService extends Service {
 			e1.printStackTrace();
 		}
 
-		CharSequence tickerText = title;
-		int icon_bar = icon;
-		Notification notification = new Notification(icon_bar, tickerText, System.currentTimeMillis());
+		Notification notification = new Notification(icon, title, System.currentTimeMillis());
 
 
 		Intent intent = getPackageManager().getLaunchIntentForPackage(PackageName);
